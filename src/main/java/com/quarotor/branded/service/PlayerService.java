@@ -17,15 +17,14 @@ import java.io.IOException;
 
 /**
  * What StreamService and PodcastService share: ACTION_PLAYER_PLAY plays the audio with a
- * MediaPlayer and ACTION_PLAYER_STOP stops it. Each start shows the lock-screen player
- * notification in the foreground, whose button broadcasts stop while playing and play when
- * stopped to the service's receiver.
+ * MediaPlayer, and any other start (ACTION_PLAYER_STOP) stops it. Each start shows the
+ * lock-screen player notification in the foreground, whose button broadcasts stop while playing
+ * and play when stopped to the service's receiver.
  */
 public abstract class PlayerService extends Service {
-    public static final String ACTION_PLAYER_PLAY = "com.quarotor.thebull929.ACTION_PLAYER_PLAY";
-    public static final String ACTION_PLAYER_STOP = "com.quarotor.thebull929.ACTION_PLAYER_STOP";
-    public static final String BROADCAST_PLAYER_PLAY = "com.quarotor.thebull929.BROADCAST_PLAYER_PLAY";
-    public static final String BROADCAST_PLAYER_STOP = "com.quarotor.thebull929.BROADCAST_PLAYER_STOP";
+    private static final String ACTION_PLAYER_PLAY = "com.quarotor.thebull929.ACTION_PLAYER_PLAY";
+    private static final String BROADCAST_PLAYER_PLAY = "com.quarotor.thebull929.BROADCAST_PLAYER_PLAY";
+    private static final String BROADCAST_PLAYER_STOP = "com.quarotor.thebull929.BROADCAST_PLAYER_STOP";
 
     private MediaPlayer player;
 

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
@@ -90,7 +91,7 @@ public class ParseReceiverTest {
         send("com.parse.push.intent.RECEIVE", "{\"alert\":\"Hi\",\"url\":\"app://chat/Morning%20Show\"}");
 
         assertTrue(notifications().isEmpty());
-        assertEquals("Morning Show", chat.get().<android.widget.TextView>findViewById(R.id.message).getText().toString());
+        assertEquals("Morning Show", ((TextView) chat.get().findViewById(R.id.message)).getText().toString());
         chat.pause();
         assertFalse(app.isOnChatScreen());
     }
