@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -177,8 +178,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                             final boolean finalShouldMakeSound = shouldMakeSound;
 
                             // The image loads asynchronously and the notification is posted from
-                            // the callback. Only onLoadingComplete is handled, so nothing is
-                            // posted if loading fails.
+                            // the callback; if loading fails it is posted without the picture.
                             if (jsonData.has("media-url")) {
                                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                                         .bitmapConfig(Bitmap.Config.ARGB_8888)
@@ -191,6 +191,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                                 generateNotification(context, intent, finalTitle, finalMessage, loadedImage, finalCustomSound, finalShouldMakeSound);
                                         } else if (finalMessage != null)
                                             generateNotification(context, intent, finalTitle, finalMessage, null, finalCustomSound, finalShouldMakeSound);
+                                    }
+
+                                    @Override
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                        onLoadingComplete(imageUri, view, null);
                                     }
                                 });
                             } else if (message != null) {

@@ -82,6 +82,15 @@ public class ParseReceiverTest {
     }
 
     @Test
+    public void pushWhoseMediaFailsToLoadPostsWithoutThePicture() {
+        send("com.parse.push.intent.RECEIVE", "{\"alert\":\"Lost\",\"media-url\":\"file:///missing.png\"}");
+
+        TestSupport.idleUntil(() -> notifications().size() == 2);
+        assertNull(notifications().get(1).extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertEquals("Lost", notifications().get(1).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void chatPushWhileChatScreenShowsGoesToTheChatScreen() {
         Intent opened = new Intent(app, MainActivity.class)
                 .putExtra("com.parse.Data", "{\"alert\":\"Join us\",\"url\":\"app://chat/Old\"}");
