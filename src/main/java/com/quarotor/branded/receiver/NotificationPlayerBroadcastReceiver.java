@@ -23,7 +23,7 @@ public class NotificationPlayerBroadcastReceiver extends BroadcastReceiver {
                 // Started as a foreground service so it can start from the background on Android
                 // 8.0+. The service must then call startForeground promptly.
                 ContextCompat.startForegroundService(context, playerIntent);
-                com.quarotor.branded.helper.Analytics.getInstance(context)
+                Analytics.getInstance(context)
                         .trackFirebaseStreamingPlayerEvent("pause",
                                 "lock screen", context);
             } else if (intent.getAction().equals("com.quarotor.thebull929.BROADCAST_PLAYER_PLAY")) {
