@@ -53,7 +53,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         // The push payload is the JSON string in the "com.parse.Data" extra.
                         // Malformed JSON is only logged, so MainActivity is not launched for that
                         // tap.
-                        JSONObject jsonData = new JSONObject(intent.getStringExtra(("com.parse.Data")));
+                        JSONObject jsonData = new JSONObject(intent.getStringExtra("com.parse.Data"));
 
                         // optString returns an empty string, not null, for a missing key, so the
                         // tap event is still logged when the payload lacks url or alert.
@@ -118,7 +118,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 if (intent.getStringExtra("com.parse.Data") != null) {
                     try {
 
-                        JSONObject jsonData = new JSONObject(intent.getStringExtra(("com.parse.Data")));
+                        JSONObject jsonData = new JSONObject(intent.getStringExtra("com.parse.Data"));
                         System.out.println("PUSH RECEIVED");
                         // A chat push arriving while the chat screen is open becomes an in-app
                         // broadcast and no notification is posted.
