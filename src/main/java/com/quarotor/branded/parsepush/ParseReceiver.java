@@ -301,7 +301,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
         // Ids run 1000..9998, so they never clash with the fixed summary id. A repeated id
         // replaces an earlier notification.
-        int indiviualNotificationId = random.nextInt(8999) + 1000;
+        int individualNotificationId = random.nextInt(8999) + 1000;
 
         // The summary is posted only from Android 7.0, where grouped notifications are bundled
         // under it. Its fixed id means each push replaces the previous summary.
@@ -309,6 +309,6 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
             manager.notify(NOTIFICATION_ID, builder.build());
         }
 
-        manager.notify(indiviualNotificationId, builder2.build());
+        manager.notify(individualNotificationId, builder2.build());
     }
 }
