@@ -282,21 +282,15 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 builder2.setSound(Uri.parse("android.resource://" +
                         context.getPackageName() + "/" + R.raw.push_sound));
             } else if (hasCustomSound && shouldPlayCustomSound) {
-                NotificationCompat defaults = new NotificationCompat();
-                builder.setDefaults(defaults.DEFAULT_ALL);
-                defaults = new NotificationCompat();
-                builder2.setDefaults(defaults.DEFAULT_ALL);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                builder2.setDefaults(NotificationCompat.DEFAULT_ALL);
             } else {
-                NotificationCompat defaults = new NotificationCompat();
-                builder.setDefaults(defaults.DEFAULT_VIBRATE);
-                defaults = new NotificationCompat();
-                builder2.setDefaults(defaults.DEFAULT_VIBRATE);
+                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                builder2.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             }
         } else {
-            NotificationCompat defaults = new NotificationCompat();
-            builder.setDefaults(defaults.DEFAULT_VIBRATE);
-            defaults = new NotificationCompat();
-            builder2.setDefaults(defaults.DEFAULT_VIBRATE);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+            builder2.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         }
 
         // Ids run 1000..9998, so they never clash with the fixed summary id. A repeated id
